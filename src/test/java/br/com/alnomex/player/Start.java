@@ -15,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 /**
@@ -28,15 +30,37 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    @Test
-    public void start() throws Exception {
+    /** Launches MainActivity as the host does, on a device whose network has internet. */
+    static ActivityController<MainActivity> launchOnline() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    /** The activity's root layout: the WebView first, then the native player layer. */
+    static ViewGroup root(MainActivity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Calls the "AndroidPlayer" bridge object as the web player page would. */
+    static void bridge(WebView webView, String name, Object... args) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("AndroidPlayer");
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                method.invoke(bridge, args);
+                return;
+            }
+        }
+        throw new AssertionError("no bridge method " + name);
+    }
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = launchOnline().get();
+        ViewGroup root = root(activity);
         WebView webView = (WebView) root.getChildAt(0);
         System.out.println("Player page: " + shadowOf(webView).getLastLoadedUrl());
 
@@ -44,11 +68,7 @@ public class Start {
         if (stream == null || stream.isEmpty()) {
             return;
         }
-        Object bridge = shadowOf(webView).getJavascriptInterface("AndroidPlayer");
-        java.lang.reflect.Method play = bridge.getClass().getMethod("play",
-                String.class, String.class, String.class, int.class, int.class, int.class, int.class);
-        play.setAccessible(true);
-        play.invoke(bridge, stream, System.getProperty("title", ""), System.getProperty("mimeType", "video/mp2t"),
+        bridge(webView, "play", stream, System.getProperty("title", ""), System.getProperty("mimeType", "video/mp2t"),
                 0, 0, 640, 360);
 
         ViewGroup layer = (ViewGroup) root.getChildAt(1);
