@@ -64,6 +64,7 @@ public class MainActivity extends Activity {
     private final Random retryRandom = new Random();
     private int nativeRetryCount;
     private boolean nativePlayerFullscreen;
+    private boolean nativeResumeOnStart;
     private long lastNativePlayerTapAt;
     private long nativeCurrentStartPositionMs;
 
@@ -292,6 +293,26 @@ public class MainActivity extends Activity {
             return;
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (nativeResumeOnStart && exoPlayer != null) {
+            nativeResumeOnStart = false;
+            exoPlayer.prepare();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        nativeResumeOnStart = nativeRetryRunnable != null
+                || (exoPlayer != null && exoPlayer.getPlaybackState() != Player.STATE_IDLE);
+        clearNativeRetry();
+        if (exoPlayer != null) {
+            exoPlayer.stop();
+        }
+        super.onStop();
     }
 
     @Override

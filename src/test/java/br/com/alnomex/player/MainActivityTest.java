@@ -240,6 +240,13 @@ public class MainActivityTest {
         assertEquals(base + "sample.ts", player().getCurrentMediaItem().localConfiguration.uri.toString());
         runUntil(() -> statusShown() == null, 20000);
         assertEquals(Player.STATE_READY, player().getPlaybackState());
+
+        // Leaving the app stops the stream; coming back plays it again.
+        controller.pause().stop();
+        assertEquals(Player.STATE_IDLE, player().getPlaybackState());
+        controller.restart().resume();
+        runUntil(() -> player().getPlaybackState() == Player.STATE_READY, 20000);
+        assertEquals(View.VISIBLE, layer().getVisibility());
     }
 
     @Test
@@ -283,6 +290,12 @@ public class MainActivityTest {
         launch(true);
         play("missing.ts", "video/mp2t");
         runUntil(() -> FIRST_RETRY.equals(statusShown()), 20000);
+        // No retry while the app is in the background; it comes when the app is back.
+        controller.pause().stop();
+        runFor(20000);
+        assertEquals(FIRST_RETRY, statusShown());
+        controller.restart().resume();
+        runUntil(() -> "Sinal oscilou. Retomando 2/4...".equals(statusShown()), 20000);
         runUntil(() -> "Sinal oscilou. Retomando 4/4...".equals(statusShown()), 200000);
         runUntil(() -> String.valueOf(statusShown()).startsWith("Nao foi possivel reproduzir este canal."), 200000);
         assertTrue(statusShown().contains("ERROR_CODE_IO_BAD_HTTP_STATUS"));
