@@ -1,6 +1,7 @@
 package br.com.alnomex.player;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -72,12 +73,12 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setStatusBarColor(0xFF000000);
-        getWindow().setNavigationBarColor(0xFF000000);
+        getWindow().setStatusBarColor(Color.BLACK);
+        getWindow().setNavigationBarColor(Color.BLACK);
         mainHandler = new Handler(Looper.getMainLooper());
 
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         setContentView(root);
 
         if (!hasNetwork()) {
@@ -91,7 +92,7 @@ public class MainActivity extends Activity {
 
     private void setupWebView() {
         webView = new WebView(this);
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
         webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 
         WebSettings settings = webView.getSettings();
@@ -134,13 +135,13 @@ public class MainActivity extends Activity {
 
     private void setupNativePlayer() {
         nativePlayerLayer = new FrameLayout(this);
-        nativePlayerLayer.setBackgroundColor(0xFF000000);
+        nativePlayerLayer.setBackgroundColor(Color.BLACK);
         nativePlayerLayer.setVisibility(View.GONE);
         nativePlayerLayer.setKeepScreenOn(true);
         nativePlayerLayer.setOnClickListener(v -> handleNativePlayerTap());
 
         nativePlayerView = new PlayerView(this);
-        nativePlayerView.setBackgroundColor(0xFF000000);
+        nativePlayerView.setBackgroundColor(Color.BLACK);
         nativePlayerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
         nativePlayerView.setUseController(true);
         nativePlayerView.setOnClickListener(v -> handleNativePlayerTap());
@@ -168,15 +169,15 @@ public class MainActivity extends Activity {
         nativePlayerView.setPlayer(exoPlayer);
 
         nativePlayerStatus = new TextView(this);
-        nativePlayerStatus.setTextColor(0xFFFFFFFF);
+        nativePlayerStatus.setTextColor(Color.WHITE);
         nativePlayerStatus.setTextSize(16);
         nativePlayerStatus.setGravity(Gravity.CENTER);
         nativePlayerStatus.setPadding(36, 36, 36, 36);
-        nativePlayerStatus.setBackgroundColor(0xFF000000);
+        nativePlayerStatus.setBackgroundColor(Color.BLACK);
 
         nativeExpandButton = new TextView(this);
         nativeExpandButton.setText("EXPANDIR");
-        nativeExpandButton.setTextColor(0xFFFFFFFF);
+        nativeExpandButton.setTextColor(Color.WHITE);
         nativeExpandButton.setTextSize(11);
         nativeExpandButton.setGravity(Gravity.CENTER);
         nativeExpandButton.setPadding(14, 8, 14, 8);
@@ -245,7 +246,7 @@ public class MainActivity extends Activity {
     private void showOfflineState() {
         TextView message = new TextView(this);
         message.setText(R.string.offline_message);
-        message.setTextColor(0xFFFFFFFF);
+        message.setTextColor(Color.WHITE);
         message.setTextSize(18);
         message.setGravity(Gravity.CENTER);
         message.setPadding(32, 32, 32, 32);
@@ -258,11 +259,11 @@ public class MainActivity extends Activity {
     private void showLoadError(String text) {
         TextView message = new TextView(this);
         message.setText(text);
-        message.setTextColor(0xFFFFFFFF);
+        message.setTextColor(Color.WHITE);
         message.setTextSize(16);
         message.setGravity(Gravity.CENTER);
         message.setPadding(36, 36, 36, 36);
-        message.setBackgroundColor(0xFF000000);
+        message.setBackgroundColor(Color.BLACK);
         root.addView(message, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
